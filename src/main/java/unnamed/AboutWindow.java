@@ -84,18 +84,18 @@ public final class AboutWindow
 
         // Title and version sit together, then a margin, then author and e-mail
         y = margin;
-        MainWindow.placeComponent(titleLabel, y, 0, 25, width);
+        MainWindow.setBounds(titleLabel, y, 0, 25, width);
         y += 25;
-        MainWindow.placeComponent(versionLabel, y, 0, 25, width);
+        MainWindow.setBounds(versionLabel, y, 0, 25, width);
         y += 25 + margin;
-        MainWindow.placeComponent(authorLabel, y, 0, 25, width);
+        MainWindow.setBounds(authorLabel, y, 0, 25, width);
         y += 25;
-        MainWindow.placeComponent(emailLabel, y, 0, 25, width);
+        MainWindow.setBounds(emailLabel, y, 0, 25, width);
 
-        MainWindow.applyStyle(frame);
-        MainWindow.applyStyle(titleLabel);
-        MainWindow.applyStyle(versionLabel);
-        MainWindow.applyStyle(authorLabel);
-        MainWindow.applyStyle(emailLabel);
+        MainWindow.revalidateFrame(frame);
+        MainWindow.revalidateComponent(titleLabel);
+        MainWindow.revalidateComponent(versionLabel);
+        MainWindow.revalidateComponent(authorLabel);
+        MainWindow.revalidateComponent(emailLabel);
     }
 }

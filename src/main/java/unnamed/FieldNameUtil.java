@@ -353,8 +353,8 @@ public final class FieldNameUtil {
     }
 
     private static void collectTokens(ParseNode statement, List list) {
-        for (int i = 0, n = statement.childCount(); i < n; i++) {
-            Object o = statement.childAt(i);
+        for (int i = 0, n = statement.size(); i < n; i++) {
+            Object o = statement.valueAt(i);
             if (o instanceof ParseNode) {
                 collectTokens((ParseNode) o, list);
             }
@@ -390,109 +390,114 @@ public final class FieldNameUtil {
         try {
             synchronized(lock) {
                 TextUtil.checkVersionExpiry();
-                List list = (List) parse(script, true, "script").getList("statement");
-                if (cursor != null) {
-                    list = filterByCursor(list, cursor);
-                }
-                if (list.size() == 0) {
-                    throw new Exception(cursor == null ? "Nothing to execute." : "Cursor is not on an statement.");
-                }
-                Object result = null;
-                for (Object o : list) {
-                    // Statements without a result leave null behind.
-                    result = null;
-                    ParseNode stmtNode = (ParseNode) o;
-                    ParseNode n;
-                    if ((n = (ParseNode) stmtNode.get("mongoUseStatement")) != null) {
-                        ParseNode hostSpecificationNode  = (ParseNode) n.get("hostSpecification");
-                        String host = ((Token) hostSpecificationNode.get("StringConstant")).text;
-                        ParseNode portNumberSpecificationNode;
-                        int port = -1;
-                        if ((portNumberSpecificationNode = (ParseNode) n.get("portNumberSpecification")) != null) {
-                            Token t = (Token) portNumberSpecificationNode.get("NumberConstant");
-                            port = (int) t.numericValue;
-                            if ((double) port != t.numericValue || port <= 0 || port > 65535) {
-                                throw new Exception("Invalid port number [" + t.text + "].");
-                            }
-                        }
-                        ParseNode databaseNameSpecificationNode = (ParseNode) n.get("databaseNameSpecification");
-                        String databaseName = ((Token) databaseNameSpecificationNode.get("StringConstant")).text;
-
-                        ParseNode userNameSpecificationNode;
-                        String userName = null;
-                        String userPassword = null;
-                        if ((userNameSpecificationNode = (ParseNode) n.get("userNameSpecification")) != null) {
-                            userName = ((Token) userNameSpecificationNode.get("StringConstant")).text;
-                            ParseNode userPasswordSpecificationNode = (ParseNode) n.get("userPasswordSpecification");
-                            userPassword = ((Token) userPasswordSpecificationNode.get("StringConstant")).text;
-                        }
-
-                        DbConnection connection = new DbConnection(host, port, databaseName, userName, userPassword);
-                        DbConnection old = DbConnection.current();
-                        if (old != null) {
-                            old.close();
-                        }
-                        DbConnection.setCurrent(connection);
-                    }
-                    else if ((ParseNode) stmtNode.get("mongoShowCollectionsStatement") != null) {
-                        result = showCollections();
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoCreateCollectionStatement")) != null) {
-                        DbConnection connection = openConnection();
-                        boolean ifNotExists = (n.get("ifNotExists") != null);
-                        String name = collectionName((ParseNode) n.get("collectionName"));
-                        connection.createCollection(ifNotExists, name);
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoDropCollectionStatement")) != null) {
-                        DbConnection connection = openConnection();
-                        boolean ifExists = (n.get("ifExists") != null);
-                        String name = collectionName((ParseNode) n.get("collectionName"));
-                        connection.dropCollection(ifExists, name);
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoInsertStatement")) != null) {
-                        result = insert(n);
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoUpdateStatement")) != null) {
-                        result = update(n);
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoDeleteStatement")) != null) {
-                        result = delete(n);
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoSelectStatement")) != null) {
-                        result = select(n);
-                    }
-                    else if ((n = (ParseNode) stmtNode.get("mongoOptionStatement")) != null) {
-                        if (n.get("optionUseAggregationFramework") != null) {
-                            queryOptions.executionMode = ExecutionMode.AggregationFramework;
-                        }
-                        else if (n.get("optionUseMapReduce") != null) {
-                            queryOptions.executionMode = ExecutionMode.MapReduce;
-                        }
-                        else if (n.get("optionNoDataAvgSumResultZero") != null) {
-                            queryOptions.noDataMode = EmptyResultMode.Zero;
-                        }
-                        else if (n.get("optionNoDataAvgSumResultNull") != null) {
-                            queryOptions.noDataMode = EmptyResultMode.Null;
-                        }
-                        else if (n.get("optionStrictNullCompareOff") != null) {
-                            queryOptions.strictNullCompare = false;
-                        }
-                        else if (n.get("optionStrictNullCompareOn") != null) {
-                            queryOptions.strictNullCompare = true;
-                        }
-                        else if (n.get("optionAutoOrderByGroupByFieldsOff") != null) {
-                            queryOptions.autoOrderByGroupByFields = false;
-                        }
-                        else {
-                            queryOptions.autoOrderByGroupByFields = true;
-                        }
-                    }
-                }
-                return result;
+                return executeStatements(script, cursor);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
+    }
+
+    // Executes the script, behind the expiry check.
+    Object executeStatements(String script, CursorPosition cursor) throws Exception {
+        List list = (List) parse(script, true, "script").getList("statement");
+        if (cursor != null) {
+            list = filterByCursor(list, cursor);
+        }
+        if (list.size() == 0) {
+            throw new Exception(cursor == null ? "Nothing to execute." : "Cursor is not on an statement.");
+        }
+        Object result = null;
+        for (Object o : list) {
+            // Statements without a result leave null behind.
+            result = null;
+            ParseNode stmtNode = (ParseNode) o;
+            ParseNode n;
+            if ((n = (ParseNode) stmtNode.get("mongoUseStatement")) != null) {
+                ParseNode hostSpecificationNode  = (ParseNode) n.get("hostSpecification");
+                String host = ((Token) hostSpecificationNode.get("StringConstant")).text;
+                ParseNode portNumberSpecificationNode;
+                int port = -1;
+                if ((portNumberSpecificationNode = (ParseNode) n.get("portNumberSpecification")) != null) {
+                    Token t = (Token) portNumberSpecificationNode.get("NumberConstant");
+                    port = (int) t.numericValue;
+                    if ((double) port != t.numericValue || port <= 0 || port > 65535) {
+                        throw new Exception("Invalid port number [" + t.text + "].");
+                    }
+                }
+                ParseNode databaseNameSpecificationNode = (ParseNode) n.get("databaseNameSpecification");
+                String databaseName = ((Token) databaseNameSpecificationNode.get("StringConstant")).text;
+
+                ParseNode userNameSpecificationNode;
+                String userName = null;
+                String userPassword = null;
+                if ((userNameSpecificationNode = (ParseNode) n.get("userNameSpecification")) != null) {
+                    userName = ((Token) userNameSpecificationNode.get("StringConstant")).text;
+                    ParseNode userPasswordSpecificationNode = (ParseNode) n.get("userPasswordSpecification");
+                    userPassword = ((Token) userPasswordSpecificationNode.get("StringConstant")).text;
+                }
+
+                DbConnection connection = new DbConnection(host, port, databaseName, userName, userPassword);
+                DbConnection old = DbConnection.current();
+                if (old != null) {
+                    old.close();
+                }
+                DbConnection.setCurrent(connection);
+            }
+            else if ((ParseNode) stmtNode.get("mongoShowCollectionsStatement") != null) {
+                result = showCollections();
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoCreateCollectionStatement")) != null) {
+                DbConnection connection = openConnection();
+                boolean ifNotExists = (n.get("ifNotExists") != null);
+                String name = collectionName((ParseNode) n.get("collectionName"));
+                connection.createCollection(ifNotExists, name);
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoDropCollectionStatement")) != null) {
+                DbConnection connection = openConnection();
+                boolean ifExists = (n.get("ifExists") != null);
+                String name = collectionName((ParseNode) n.get("collectionName"));
+                connection.dropCollection(ifExists, name);
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoInsertStatement")) != null) {
+                result = insert(n);
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoUpdateStatement")) != null) {
+                result = update(n);
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoDeleteStatement")) != null) {
+                result = delete(n);
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoSelectStatement")) != null) {
+                result = select(n);
+            }
+            else if ((n = (ParseNode) stmtNode.get("mongoOptionStatement")) != null) {
+                if (n.get("optionUseAggregationFramework") != null) {
+                    queryOptions.executionMode = ExecutionMode.AggregationFramework;
+                }
+                else if (n.get("optionUseMapReduce") != null) {
+                    queryOptions.executionMode = ExecutionMode.MapReduce;
+                }
+                else if (n.get("optionNoDataAvgSumResultZero") != null) {
+                    queryOptions.emptyResultMode = EmptyResultMode.Zero;
+                }
+                else if (n.get("optionNoDataAvgSumResultNull") != null) {
+                    queryOptions.emptyResultMode = EmptyResultMode.Null;
+                }
+                else if (n.get("optionStrictNullCompareOff") != null) {
+                    queryOptions.strictNullCompare = false;
+                }
+                else if (n.get("optionStrictNullCompareOn") != null) {
+                    queryOptions.strictNullCompare = true;
+                }
+                else if (n.get("optionAutoOrderByGroupByFieldsOff") != null) {
+                    queryOptions.autoOrderByGroupByFields = false;
+                }
+                else {
+                    queryOptions.autoOrderByGroupByFields = true;
+                }
+            }
+        }
+        return result;
     }
 
     /**
@@ -507,27 +512,32 @@ public final class FieldNameUtil {
         try {
             synchronized(lock) {
                 TextUtil.checkVersionExpiry();
-                List list = (List) parse(script, true, "script").getList("statement");
-                if (cursor != null) {
-                    list = filterByCursor(list, cursor);
-                }
-                int n = list.size();
-                if (n == 0) {
-                    throw new Exception(cursor == null ? "Only aggregating SELECT statements or SELECT, UPDATE or DELETE statements with WHERE clauses can be disected." : "Cursor is not on an statement.");
-                }
-                if (n > 1) {
-                    throw new Exception("Only one statement can be disected at a time.");
-                }
-                List result = null;
-                for (Object o : list) {
-                    ParseNode stmtNode = (ParseNode) o;
-                    result =  disectStatement(stmtNode);
-                }
-                return result;
+                return disectStatements(script, cursor);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
+    }
+
+    // Disects the script, behind the expiry check.
+    List disectStatements(String script, CursorPosition cursor) throws Exception {
+        List list = (List) parse(script, true, "script").getList("statement");
+        if (cursor != null) {
+            list = filterByCursor(list, cursor);
+        }
+        int n = list.size();
+        if (n == 0) {
+            throw new Exception(cursor == null ? "Only aggregating SELECT statements or SELECT, UPDATE or DELETE statements with WHERE clauses can be disected." : "Cursor is not on an statement.");
+        }
+        if (n > 1) {
+            throw new Exception("Only one statement can be disected at a time.");
+        }
+        List result = null;
+        for (Object o : list) {
+            ParseNode stmtNode = (ParseNode) o;
+            result =  disectStatement(stmtNode);
+        }
+        return result;
     }
 
     private List disectStatement(ParseNode stmtNode) throws Exception {

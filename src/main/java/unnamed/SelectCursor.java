@@ -58,7 +58,7 @@ public final class SelectCursor {
         this.cursor = null;
         
         // Add the GROUP BY fields to the ORDER BY when the options ask for it.
-        if (this.queryOptions.groupByOrder)
+        if (this.queryOptions.autoOrderByGroupByFields)
             {
             if ((this.groupBy != null) && (this.groupBy.size () > 0))
                 {
@@ -307,12 +307,12 @@ public final class SelectCursor {
                         if (subNode2 == null)
                             {
                             aggregateFunction = null;
-                            fieldName = FieldNameUtil.nameOf ((ParseNode) subNode.get ("fieldName"));
+                            fieldName = FieldNameUtil.fieldName ((ParseNode) subNode.get ("fieldName"));
                             }
                         else
                             {
                             aggregateFunction = (((Token) subNode2.get ("Name")).text);
-                            fieldName = FieldNameUtil.nameOf ((ParseNode) subNode2.get ("fieldName"));
+                            fieldName = FieldNameUtil.fieldName ((ParseNode) subNode2.get ("fieldName"));
                             }
                         }
                     
@@ -322,11 +322,9 @@ public final class SelectCursor {
                     if ((aggregateFunction != null) || (! resolvedFieldName.equals (fieldName)))
                         {
                         token = new Token ();
-                        token.specialToken = null;
-                        token.type = Token.UNRESERVED_NAME;
+                        token.type = Token.TYPE_NAME;
                         token.text = resolvedFieldName;
-                        token.image = token.text;
-                        token.beginLine = token.beginColumn = token.endLine = token.endColumn = token.startIndex = token.endIndex = -1;
+                        token.line = token.column = token.endLine = token.endColumn = token.start = token.end = -1;
                         
                         subNode2 = new ParseNode ();
                         subNode2.put ("strType", "unreservedName");
@@ -464,7 +462,7 @@ public final class SelectCursor {
                 throw new Exception ("WHERE expressions cannot use aggregate functions.");
 
             // Handle the field name.
-            fieldName = FieldNameUtil.pathOf (fieldNameNode);
+            fieldName = FieldNameUtil.fieldName (fieldNameNode);
 
             if (fieldNamePrefix != null)
                 fieldName = fieldNamePrefix + fieldName;
@@ -556,7 +554,7 @@ public final class SelectCursor {
                                             {
                                             double numberValue2;
                                             
-                                            numberValue2 = number2Token.doubleValue;
+                                            numberValue2 = number2Token.numericValue;
                                             if (((long) numberValue2) == numberValue2)
                                                 inList.add ((long) numberValue2);
                                             else
@@ -621,7 +619,7 @@ public final class SelectCursor {
                                                     if ((comparisonOperator != null) && (comparisonOperator.equals ("$ne") == false))
                                                         throw new Exception ("Invalid comparison to null.");
                                                     
-                                                    if (queryOptions.nullMatchesMissing)
+                                                    if (queryOptions.strictNullCompare)
                                                         {
                                                         final List orList = new ArrayList ();
                                                     
@@ -663,7 +661,7 @@ public final class SelectCursor {
                                                 }
                                             else
                                                 {
-                                                numberValue = number2Token.doubleValue;
+                                                numberValue = number2Token.numericValue;
                                                 longValue = (long) numberValue;
                                             
                                                 if (comparisonOperator == null)

@@ -281,7 +281,7 @@ public final class TextUtil {
  }
  public static void checkVersionExpiry() {
   try {
-  String aCurrent = MainWindow.getSetting("ExpiredVersions","");
+  String aCurrent = MainWindow.getPref("ExpiredVersions","");
   int anIndex = indexOfString(splitString(aCurrent,"|",true),"1.5.001");
   boolean aValidFlag = false;
   if ( anIndex==-1 ) {
@@ -300,7 +300,7 @@ public final class TextUtil {
       if ( aCurrent.length()>0 ) {
         aCurrent += "|";
       } 
-      MainWindow.setSetting("ExpiredVersions",new StringBuilder().append(aCurrent).append("1.5.001").toString());
+      MainWindow.setPref("ExpiredVersions",new StringBuilder().append(aCurrent).append("1.5.001").toString());
     }
     aValidFlag = !anExpiredFlag;
   }

@@ -35,12 +35,12 @@ import unnamed.FieldNameUtil;
 import unnamed.CursorPosition;
 import unnamed.Token;
 import unnamed.JsonArray;
-import unnamed.BooleanValue;
-import unnamed.NumberValue;
-import unnamed.Document;
-import unnamed.StringValue;
+import unnamed.JsonBoolean;
+import unnamed.JsonNumber;
+import unnamed.JsonObject;
+import unnamed.JsonString;
 import unnamed.JsonValue;
-import unnamed.JsonUtil;
+import unnamed.JsonCodec;
 import unnamed.ParseNode;
 import unnamed.AboutWindow;
 import unnamed.ResultWindow;
@@ -383,7 +383,7 @@ public class MainWindow {
             DefaultMutableTreeNode node;
 
             node = buildTree(
-                    JsonUtil.parseJson( (String) selected[0] ),
+                    JsonCodec.parseJson( (String) selected[0] ),
                     "Document" ); //$NON-NLS-1$
 
             this.documentTree = new JTree( node );
@@ -416,16 +416,16 @@ public class MainWindow {
                 DefaultMutableTreeNode child = buildTree( array.get( i ), childName );
                 result.add( child );
             }
-        } else if ( value instanceof BooleanValue ) {
-            BooleanValue booleanValue = (BooleanValue) value;
+        } else if ( value instanceof JsonBoolean ) {
+            JsonBoolean booleanValue = (JsonBoolean) value;
             String s = name + ": " + booleanValue.toString(); //$NON-NLS-1$
             result = new DefaultMutableTreeNode( s );
-        } else if ( value instanceof NumberValue ) {
-            NumberValue numberValue = (NumberValue) value;
+        } else if ( value instanceof JsonNumber ) {
+            JsonNumber numberValue = (JsonNumber) value;
             String s = name + ": " + numberValue.toString(); //$NON-NLS-1$
             result = new DefaultMutableTreeNode( s );
-        } else if ( value instanceof Document ) {
-            Document doc = (Document) value;
+        } else if ( value instanceof JsonObject ) {
+            JsonObject doc = (JsonObject) value;
             int size = doc.keys.size();
             String s;
             s = name + ": {}    (contains " + size + " item" + ((size == 1) ? "" : "s") + ")";
@@ -437,7 +437,7 @@ public class MainWindow {
                 result.add( child );
             }
         } else {
-            StringValue stringValue = (StringValue) value;
+            JsonString stringValue = (JsonString) value;
             String s = name + ": \"" + stringValue.toString() + "\""; //$NON-NLS-1$
             result = new DefaultMutableTreeNode( s );
         }
@@ -460,11 +460,11 @@ public class MainWindow {
 
         int[] info = lineAndOffset( textPane, start );
         result.startLine = info[0];
-        result.startOffset = info[1];
+        result.startColumn = info[1];
 
         info = lineAndOffset( textPane, end );
         result.endLine = info[0];
-        result.endOffset = info[1];
+        result.endColumn = info[1];
 
         return result;
     }
@@ -479,7 +479,7 @@ public class MainWindow {
 
             lineNumber = root.getElementIndex( position );
             Element line = root.getElement( lineNumber );
-            offset = line.getStartOffset();
+            offset = position - line.getStartOffset();
         } catch ( Exception ex ) {
             lineNumber = -1;
             offset = 0;
@@ -555,11 +555,11 @@ public class MainWindow {
                 }
 
                 List<ParseNode> invalidStatements;
-                invalidStatements = (List<ParseNode>) node.getChild(
+                invalidStatements = (List<ParseNode>) node.getList(
                         "invalidStatement" );
 
                 for ( ParseNode invalidStatement : invalidStatements ) {
-                    List<Token> tokens = (List<Token>) FieldNameUtil.getTokens( invalidStatement );
+                    List<Token> tokens = (List<Token>) FieldNameUtil.tokensOf( invalidStatement );
                     for ( Token token : tokens ) {
                         if ( token.type.equals( Token.TYPE_SYMBOL )
                                 && token.text.equals( ";" ) ) {
@@ -571,10 +571,10 @@ public class MainWindow {
                 }
 
                 List<ParseNode> statements = (List<ParseNode>) node
-                        .getChild( "statement" );
+                        .getList( "statement" );
 
                 for ( ParseNode statement : statements ) {
-                    List<Token> tokens = (List<Token>) FieldNameUtil.getTokens( statement );
+                    List<Token> tokens = (List<Token>) FieldNameUtil.tokensOf( statement );
                     for ( Token token : tokens ) {
                         if ( token.type.equals( Token.TYPE_SYMBOL )
                                 && token.text.equals( ";" ) ) {
@@ -586,8 +586,8 @@ public class MainWindow {
                             color = black;
                         } else if ( token.type.equals( Token.TYPE_NAME ) ) {
                             String type;
-                            type = (String) ( (ParseNode) token.node )
-                                    .getProperty( "strType" );
+                            type = (String) ( (ParseNode) token.parent )
+                                    .get( "strType" );
                             if ( type.equals( "unreservedName" ) ) {
                                 color = brown;
                             } else {
@@ -601,7 +601,7 @@ public class MainWindow {
                     }
                 }
 
-                for ( Token token : (List<Token>) FieldNameUtil.getTokens( node ) ) {
+                for ( Token token : (List<Token>) FieldNameUtil.tokensOf( node ) ) {
                     if ( token.type.equals( Token.TYPE_SYMBOL )
                             && token.text.equals( ";" ) ) {
                         highlight( this.scriptPane, token.start, token.end,

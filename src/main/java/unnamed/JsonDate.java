@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class JsonDate extends JsonValue {
+
+    public Moment moment;
+
+    public JsonDate(Moment moment) {
+        this.moment = moment;
+    }
+}
