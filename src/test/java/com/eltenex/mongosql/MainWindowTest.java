@@ -21,7 +21,6 @@ import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
@@ -92,14 +91,7 @@ public class MainWindowTest {
     }
 
     private static void clickMenu(String text) throws Exception {
-        for (int i = 0; i < frame.getJMenuBar().getMenu(0).getItemCount(); i++) {
-            JMenuItem item = frame.getJMenuBar().getMenu(0).getItem(i);
-            if (text.equals(item.getText())) {
-                SwingUtilities.invokeAndWait(item::doClick);
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + text);
+        click(frame.getJMenuBar().getMenu(0).getPopupMenu(), text);
     }
 
     private static JFrame shownFrame(String title) {
