@@ -436,7 +436,7 @@ public final class JsonCodec {
         default:
           if ( (aChar<' ') || (aChar>'~') ) {
             aQuotesFlag = true;
-            if ( aChar<256 ) {
+            if ( (theLiteFlag) && (aChar<256) ) {
               aBuilder.append("\\x").append(TextUtil.toHex(aChar,2));
               aQuotesFlag = true;
             } 

@@ -1793,7 +1793,8 @@ public final class SelectCursor {
                                     }
                                 catch (final Exception exception)
                                     {
-                                    // jsonValue keeps its previous value.
+                                    // A temporary field was dropped by the final $project stage.
+                                    continue;
                                     }
 
                                 if (jsonValue.size () == 0)
@@ -1920,7 +1921,7 @@ public final class SelectCursor {
                     removeNestedField ((DBObject) subObject, restOfPath, autoremove);
                 }
 
-            if (autoremove && (object.keySet ().isEmpty ()))
+            if (autoremove && (object.get (subPath) instanceof DBObject) && (((DBObject) object.get (subPath)).keySet ().isEmpty ()))
                 object.removeField (subPath);
             }
         }

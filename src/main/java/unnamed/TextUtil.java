@@ -104,7 +104,7 @@ public final class TextUtil {
     if ( aNumberFlag ) {
       switch ( theBase ) {
         case 10:
-          aNumberFlag = java.util.regex.Pattern.matches("^[0-9]*(?:\\.\\d*)?$",theString);
+          aNumberFlag = java.util.regex.Pattern.matches("^[0-9]*(?:\\.\\d*)?(?:E[-+]?\\d+)?$",theString);
           if ( aNumberFlag ) {
             theNumber = Double.parseDouble(theString);
           }

@@ -149,12 +149,14 @@ public class StatementTest {
         assertEquals("[{origin:\"NL\"}]", run("SELECT info.origin AS origin FROM items WHERE info.origin REGEXP 'N'"));
         assertTrue(run("SELECT * FROM items ORDER BY name DESC LIMIT 1").matches("\\[\\{_id:\\{\\$oid:\"\\w+\"\\},name:\"pear\",.*"));
         assertFails("SELECT * FROM items LIMIT -1", "Invalid limit [-1].");
+        run("INSERT INTO items VALUES {name: 'caf\u00e9', price: 0.0001, qty: 12345678.5}");
+        assertEquals("[{name:\"caf\\u00e9\",price:0.0001,qty:12345678.5}]", run("SELECT name, price, qty FROM items WHERE name = 'caf\u00e9'"));
     }
 
     @Test
     public void aggregatesGiveTheSameRowsByMapReduceAndByThePipeline() throws Exception {
         String all = "SELECT kind, COUNT(*) AS n, SUM(price) AS total, AVG(qty) AS q, MIN(price) AS lo, MAX(price) AS hi FROM items GROUP BY kind";
-        String having = "SELECT kind, COUNT(*) AS n FROM items WHERE price > 0 OR price IS NULL GROUP BY kind HAVING COUNT(price) > 1";
+        String having = "SELECT kind, COUNT(*) AS n FROM items WHERE price > 0 OR price IS NULL GROUP BY kind HAVING COUNT(price) > 1 ORDER BY name";
         String rows = "[{kind:\"fruit\",n:2,total:7.5,q:6,lo:3,hi:4.5}, {kind:\"veg\",n:2,total:2,q:null,lo:2,hi:2}]";
         assertEquals(rows, run(all));
         assertEquals("[{kind:\"fruit\",n:2}]", run(having));

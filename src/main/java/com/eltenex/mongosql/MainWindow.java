@@ -539,7 +539,7 @@ public class MainWindow {
                 Color black = new Color( 0x00, 0x00, 0x00 );
                 Color green = new Color( 0x00, 0x7F, 0x00 );
                 Color blue = new Color( 0x00, 0x00, 0xFF );
-                Color brown = new Color( 0x00, 0x00, 0x00 );
+                Color brown = new Color( 0x80, 0x40, 0x00 );
 
                 highlight( this.scriptPane, 0,
                         this.scriptPane.getDocument().getLength() - 1, white,

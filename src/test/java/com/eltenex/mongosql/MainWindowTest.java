@@ -167,7 +167,7 @@ public class MainWindowTest {
         assertEquals(red, colorAt(pane, broken));
         assertEquals(new Color(0x00, 0x00, 0xFF), colorAt(pane, 0));
         assertEquals(new Color(0x00, 0x7F, 0x00), colorAt(pane, script.indexOf("'x'")));
-        assertEquals(new Color(0x00, 0x00, 0x00), colorAt(pane, script.indexOf("items")));
+        assertEquals(new Color(0x80, 0x40, 0x00), colorAt(pane, script.indexOf("items")));
     }
 
     @Test
