@@ -770,12 +770,12 @@ public final class FieldNameUtil {
 
             // Make sure the collection exists.
 
-            if (!cursor.collection.collectionExists(cursor.tableName)) {
+            if (!cursor.connection.collectionExists(cursor.tableName)) {
                 throw new Exception("Collection [" + cursor.tableName + "] does not exist.");
             }
 
             // Perform the query.
-            DBCollection collection = cursor.collection.collection(cursor.tableName);
+            DBCollection collection = cursor.connection.collection(cursor.tableName);
             DBCursor dbCursor;
             if (cursor.isAggregate && cursor.queryOptions.executionMode == ExecutionMode.AggregationFramework) {
                 List pipeline = cursor.buildAggregationPipeline();
@@ -854,7 +854,7 @@ public final class FieldNameUtil {
         }
         finally {
             if (cursor != null) {
-                cursor.close2();
+                cursor.close();
             }
             if (connection != null) {
                 connection.close();

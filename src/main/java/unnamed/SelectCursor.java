@@ -22,7 +22,7 @@ public final class SelectCursor {
     List selectFields;
     private List groupBy;
     MapReduceOutput output;
-    DbConnection collection;
+    DbConnection connection;
     QueryOptions queryOptions;
     String tableName;
     boolean isAggregate;
@@ -34,7 +34,7 @@ public final class SelectCursor {
     int limit;
     int skip;
     
-    public SelectCursor (DbConnection collection, QueryOptions queryOptions, List selectFields, String tableName, ParseNode whereClause, List groupBy, ParseNode havingClause, List orderBy, int limit, int skip)
+    public SelectCursor (DbConnection connection, QueryOptions queryOptions, List selectFields, String tableName, ParseNode whereClause, List groupBy, ParseNode havingClause, List orderBy, int limit, int skip)
         throws Exception
         {
         List<SelectField> selectFieldsCopy;
@@ -43,7 +43,7 @@ public final class SelectCursor {
         boolean aliasesHaveConflictingValues;
         String selectFieldAlias;
         
-        this.collection = collection;
+        this.connection = connection;
         this.queryOptions = queryOptions.copy ();
         this.selectFields = selectFields;
         this.tableName = tableName;
@@ -259,7 +259,7 @@ public final class SelectCursor {
             }
         }
     
-    public final void close2 ()
+    public final void close ()
     {
         if (this.cursor != null)
             {
