@@ -450,9 +450,9 @@ public final class SelectCursor {
         ParseNode likeNode;
         ParseNode notLikeNode;
         ParseNode regularExpressionNode;
-        ParseNode notNode;
+        ParseNode notRegularExpressionNode;
         BasicDBObject result;
-        ParseNode list2Node;
+        ParseNode notInNode;
         
         subCondition = (ParseNode) condition.get ("expression");
         if (subCondition == null)
@@ -489,18 +489,18 @@ public final class SelectCursor {
             else
                 {
                 regularExpressionNode = (ParseNode) condition.get ("regularExpression");
-                notNode = (ParseNode) condition.get ("notRegularExpression");
+                notRegularExpressionNode = (ParseNode) condition.get ("notRegularExpression");
 
-                if ((regularExpressionNode != null) || (notNode != null))
+                if ((regularExpressionNode != null) || (notRegularExpressionNode != null))
                     {
                     if (SelectCursor.isIdField (fieldName, fields))
                         throw new Exception ("REGEXP is not supported for the _id field.");
                     
-                    if (notNode != null)
-                        regularExpressionNode = (ParseNode) notNode.get ("regularExpression");
+                    if (notRegularExpressionNode != null)
+                        regularExpressionNode = (ParseNode) notRegularExpressionNode.get ("regularExpression");
                     
                     final Pattern pattern = Pattern.compile (((Token) regularExpressionNode.get ("StringConstant")).text);
-                    if (notNode == null)
+                    if (notRegularExpressionNode == null)
                         result.put (fieldName, pattern);
                     else
                         result.put (fieldName, new BasicDBObject ("$not", pattern));
@@ -515,57 +515,57 @@ public final class SelectCursor {
                             result.put (fieldName, new BasicDBObject ("$ne", null));
                         else
                             {
-                            ParseNode listNode = (ParseNode) condition.get ("in");
-                            list2Node = (ParseNode) condition.get ("notIn");
-                            if ((listNode != null) || (list2Node != null))
+                            ParseNode inNode = (ParseNode) condition.get ("in");
+                            notInNode = (ParseNode) condition.get ("notIn");
+                            if ((inNode != null) || (notInNode != null))
                                 {
-                                if (list2Node != null)
-                                    listNode = (ParseNode) list2Node.get ("in");
+                                if (notInNode != null)
+                                    inNode = (ParseNode) notInNode.get ("in");
                                 
-                                final List<ParseNode> listList = (List<ParseNode>) listNode.getList ("constant");
+                                final List<ParseNode> constantList = (List<ParseNode>) inNode.getList ("constant");
                                 final BasicDBList inList = new BasicDBList ();
 
-                                for (final ParseNode listNode2: listList)
+                                for (final ParseNode constantNode: constantList)
                                     {
                                     final Token booleanToken;
                                     
-                                    booleanToken = (Token) listNode2.get ("BooleanConstant");
+                                    booleanToken = (Token) constantNode.get ("BooleanConstant");
                                     if (booleanToken == null)
                                         {
-                                        final Token number2Token = (Token) listNode2.get ("NumberConstant");
-                                        if (number2Token == null)
+                                        final Token numberToken = (Token) constantNode.get ("NumberConstant");
+                                        if (numberToken == null)
                                             {
-                                            final Token stringToken = (Token) listNode2.get ("StringConstant");
+                                            final Token stringToken = (Token) constantNode.get ("StringConstant");
                                             if (stringToken != null)
                                                 {
-                                                final Object stringConstant2;
+                                                final Object stringConstant;
                                                 
                                                 if (SelectCursor.isIdField (fieldName, fields))
-                                                    stringConstant2 = new ObjectId (stringToken.text);
+                                                    stringConstant = new ObjectId (stringToken.text);
                                                 else
-                                                    stringConstant2 = stringToken.text;
+                                                    stringConstant = stringToken.text;
                                                 
-                                                inList.add (stringConstant2);
+                                                inList.add (stringConstant);
                                                 }
                                             else
                                                 inList.add (null);
                                             }
                                         else
                                             {
-                                            double numberValue2;
+                                            double numberValue;
                                             
-                                            numberValue2 = number2Token.numericValue;
-                                            if (((long) numberValue2) == numberValue2)
-                                                inList.add ((long) numberValue2);
+                                            numberValue = numberToken.numericValue;
+                                            if (((long) numberValue) == numberValue)
+                                                inList.add ((long) numberValue);
                                             else
-                                                inList.add (numberValue2);
+                                                inList.add (numberValue);
                                             }
                                         }
                                     else
                                         inList.add (booleanToken.booleanValue);
                                     }
                             
-                                result.put (fieldName, new BasicDBObject (((list2Node == null) ? "$in" : "$nin"), inList));
+                                result.put (fieldName, new BasicDBObject (((notInNode == null) ? "$in" : "$nin"), inList));
                                 }
                             else
                                 {
@@ -602,7 +602,7 @@ public final class SelectCursor {
                                         final ParseNode constantNode = (ParseNode) condition.get ("constant");
                                         final Token booleanToken = (Token) constantNode.get ("BooleanConstant");
 
-                                        Token number2Token = null;
+                                        Token numberToken = null;
                                         Token stringToken = null;
                                         Object stringConstant = null;
                                         double numberValue = 0;
@@ -610,8 +610,8 @@ public final class SelectCursor {
 
                                         if (booleanToken == null)
                                             {
-                                            number2Token = (Token) constantNode.get ("NumberConstant");
-                                            if (number2Token == null)
+                                            numberToken = (Token) constantNode.get ("NumberConstant");
+                                            if (numberToken == null)
                                                 {
                                                 stringToken = (Token) constantNode.get ("StringConstant");
                                                 if (stringToken == null)
@@ -661,7 +661,7 @@ public final class SelectCursor {
                                                 }
                                             else
                                                 {
-                                                numberValue = number2Token.numericValue;
+                                                numberValue = numberToken.numericValue;
                                                 longValue = (long) numberValue;
                                             
                                                 if (comparisonOperator == null)
@@ -816,21 +816,21 @@ public final class SelectCursor {
     public final List buildAggregationPipeline ()
         throws Exception
         {
-        int hash, hash2, hash3;
-        String value, aliase, minAlias;
+        int selectFieldCount, groupByCount, orderByCount;
+        String value, alias, minAlias;
         SelectField selectField, selectField0;
         boolean needsTmp;
         
         selectField0 = null;
-        aliase = null;
+        alias = null;
         minAlias = null;
         
         if (this.selectsAllFields)
             throw new Exception ("MongoDB aggregation framework does not support selecting the entire document.");
         
-        hash = this.selectFields.size ();
-        hash2 = (this.groupBy == null) ? 0 : this.groupBy.size ();
-        hash3 = (this.orderBy == null) ? 0 : this.orderBy.size ();
+        selectFieldCount = this.selectFields.size ();
+        groupByCount = (this.groupBy == null) ? 0 : this.groupBy.size ();
+        orderByCount = (this.orderBy == null) ? 0 : this.orderBy.size ();
 
         final List result = new ArrayList ();
         final List<SelectField> selectFields2 = new ArrayList ();
@@ -885,7 +885,7 @@ public final class SelectCursor {
             // Project the GROUP BY fields, the COUNT flags and the other SELECT fields.
             project = new BasicDBObject ();
             
-            for (int i = 0; i < hash2; i ++)
+            for (int i = 0; i < groupByCount; i ++)
                 {
                 value = (String) this.groupBy.get (i);
                 project.put (value, "$" + value);
@@ -936,26 +936,26 @@ public final class SelectCursor {
         // Create the $group stage.  Its _id holds the GROUP BY fields.
         final BasicDBObject groupArgs;
         
-        if (hash2 == 0)
+        if (groupByCount == 0)
             groupArgs = new BasicDBObject ("_id", null);
         else
             {
-            final BasicDBObject group_id = new BasicDBObject ();
-            for (int i = 0; i < hash2; i ++)
+            final BasicDBObject groupId = new BasicDBObject ();
+            for (int i = 0; i < groupByCount; i ++)
                 {
                 value = (String) this.groupBy.get (i);
-                group_id.put ("zz" + i, "$" + value);
+                groupId.put ("zz" + i, "$" + value);
                 }
     
-            groupArgs = new BasicDBObject ("_id", group_id);
+            groupArgs = new BasicDBObject ("_id", groupId);
             }
 
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
             final BasicDBObject groupValue;
             
-            selectField = (SelectField) selectFields2.get (i);
-            aliase = needsTmp ? ("f" + i) : ((selectField.alias == null) ? selectField.fieldName : selectField.alias);
+            selectField = selectFields2.get (i);
+            alias = needsTmp ? ("f" + i) : ((selectField.alias == null) ? selectField.fieldName : selectField.alias);
             
             if ((selectField.function != null) && (selectField.function.equals ("COUNT")))
                 groupValue = new BasicDBObject ("$sum", "$" + selectField.alias);
@@ -969,7 +969,7 @@ public final class SelectCursor {
                 groupValue = new BasicDBObject ("$" + value, "$" + selectField.fieldName);
                 }
 
-            groupArgs.put (aliase, groupValue);
+            groupArgs.put (alias, groupValue);
             }
             
         result.add (new BasicDBObject ("$group", groupArgs));
@@ -980,28 +980,28 @@ public final class SelectCursor {
         project = new BasicDBObject ();
         project.put ("_id", 0);
         
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField = (SelectField) selectFields2.get (i);
-            aliase = (selectField.alias == null) ? selectField.fieldName : selectField.alias;
+            selectField = selectFields2.get (i);
+            alias = (selectField.alias == null) ? selectField.fieldName : selectField.alias;
         
-            if (needsTmp) // Projecting from a temporary aliase.
+            if (needsTmp) // Projecting from a temporary alias.
                 value = "$" + "f" + i;
             else
-                value = "$" + aliase;
+                value = "$" + alias;
         
             selectField0 = (SelectField) this.selectFields.get (i);
             if (selectField.alias != null)
                 if (selectField.alias.equals ("____tmp_____id"))
-                    aliase = (selectField0.alias == null) ? selectField0.fieldName : selectField0.alias;
+                    alias = (selectField0.alias == null) ? selectField0.fieldName : selectField0.alias;
             
             // With empty results shown as null, a SUM or AVG keeps its value only where the MIN of the same
             // field is not null.
             if ((selectField.function != null) && ((selectField.function.equals ("SUM")) || (selectField.function.equals ("AVG"))) && (this.queryOptions.emptyResultMode == EmptyResultMode.Null))
                 {
-                for (int i2 = 0; i2 < hash; i2 ++)
+                for (int i2 = 0; i2 < selectFieldCount; i2 ++)
                     {
-                    final SelectField minField = (SelectField) selectFields2.get (i2);
+                    final SelectField minField = selectFields2.get (i2);
                     if (minField.function != null)
                         {
                         if ((minField.function.equals ("MIN")) && (minField.fieldName.equals (selectField.fieldName)))
@@ -1039,10 +1039,10 @@ public final class SelectCursor {
                 condList.add (value);
                 condList.add (null);
                 
-                project.put (aliase, new BasicDBObject ("$cond", condList));
+                project.put (alias, new BasicDBObject ("$cond", condList));
                 }
             else
-                project.put (aliase, value);
+                project.put (alias, value);
             
             selectFields2.set (i, selectField0);
             }
@@ -1061,9 +1061,9 @@ public final class SelectCursor {
         
         // Create the sort stage.
         BasicDBObject sort;
-        final BasicDBObject sortArgs;
+        final BasicDBObject finalProject;
         
-        if (hash3 > 0)
+        if (orderByCount > 0)
             {
             sort = new BasicDBObject ();
 
@@ -1075,18 +1075,18 @@ public final class SelectCursor {
         
         // Drop the temporary fields with a final $project stage.
         needsTmp = false;
-        sortArgs = new BasicDBObject ();
+        finalProject = new BasicDBObject ();
         for (final SelectField selectField2: selectFields2)
             {
-            aliase = ((selectField2.alias == null) ? selectField2.fieldName : selectField2.alias);
-            if (TextUtil.startsWith (aliase, "____tmp____"))
+            alias = ((selectField2.alias == null) ? selectField2.fieldName : selectField2.alias);
+            if (TextUtil.startsWith (alias, "____tmp____"))
                 needsTmp = true;
             else
-                sortArgs.put (aliase, 1);
+                finalProject.put (alias, 1);
             }
         
         if (needsTmp)
-            result.add (new BasicDBObject ("$project", sortArgs));
+            result.add (new BasicDBObject ("$project", finalProject));
         
         // Handle the skip and limit.
         if (skip > 0)
@@ -1100,22 +1100,22 @@ public final class SelectCursor {
     
     public final String buildMapFunction ()
         {
-        int hash, hash2;
-        String fieldName3, index;
-        SelectField selectField2;
+        int selectFieldCount, groupByCount;
+        String groupByField, index;
+        SelectField selectField;
         boolean needsTempValue;
         final StringBuilder result;
         
         result = new StringBuilder ();
         
-        hash = this.selectFields.size ();
-        hash2 = (this.groupBy == null) ? 0 : this.groupBy.size ();
+        selectFieldCount = this.selectFields.size ();
+        groupByCount = (this.groupBy == null) ? 0 : this.groupBy.size ();
 
         needsTempValue = false;
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
-            if (! selectField2.fieldName.equals ("*"))
+            selectField = (SelectField) this.selectFields.get (i);
+            if (! selectField.fieldName.equals ("*"))
                 {
                 needsTempValue = true;
                 break;
@@ -1126,7 +1126,7 @@ public final class SelectCursor {
         result.append ("function()\n{\n    var key, value");
         
         // A tempValue is needed unless every SELECT field is "*" and there is no GROUP BY.
-        if ((needsTempValue) || (hash2 > 0))
+        if ((needsTempValue) || (groupByCount > 0))
             result.append (", tempValue");
         
         result.append (";\n");
@@ -1135,16 +1135,16 @@ public final class SelectCursor {
         result.append ("    value = {};\n");
             
         // Put all of the GROUP BY fields in the key.
-        for (int i = 0; i < hash2; i ++)
+        for (int i = 0; i < groupByCount; i ++)
             {
-            fieldName3 = (String) this.groupBy.get (i);
+            groupByField = (String) this.groupBy.get (i);
 
             index = "k" + i;
             
-            if (fieldName3.indexOf ('.') == -1)
+            if (groupByField.indexOf ('.') == -1)
                 {
                 result.append ("\n    tempValue = this.");
-                result.append (fieldName3);
+                result.append (groupByField);
             
                 result.append (";\n");
                 result.append ("    if (typeof(tempValue) != 'undefined')\n");
@@ -1157,7 +1157,7 @@ public final class SelectCursor {
                 result.append ("\n    try\n");
                 result.append ("    {\n");
                 result.append ("        tempValue = this.");
-                result.append (fieldName3);
+                result.append (groupByField);
             
                 result.append (";\n");
                 result.append ("        if (typeof(tempValue) != 'undefined')\n");
@@ -1172,20 +1172,20 @@ public final class SelectCursor {
             }
             
         // Put all of the SELECT fields in the value.
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
+            selectField = (SelectField) this.selectFields.get (i);
 
             index = "f" + i;
             
             result.append ("\n");
-            if (selectField2.fieldName.equals ("*"))
+            if (selectField.fieldName.equals ("*"))
                 {
                 result.append ("    value.");
                 result.append (index);
                 result.append (" = ");
                 
-                if (selectField2.function == null)
+                if (selectField.function == null)
                     result.append ("this");
                 else
                     result.append ("1");
@@ -1194,12 +1194,12 @@ public final class SelectCursor {
                 }
             else
                 {
-                if (selectField2.function == null)
+                if (selectField.function == null)
                     {
-                    if (selectField2.fieldName.indexOf ('.') == -1)
+                    if (selectField.fieldName.indexOf ('.') == -1)
                         {
                         result.append ("    tempValue = this.");
-                        result.append (selectField2.fieldName);
+                        result.append (selectField.fieldName);
                         
                         result.append (";\n");
                         result.append ("    if (typeof(tempValue) != 'undefined')\n");
@@ -1212,7 +1212,7 @@ public final class SelectCursor {
                         result.append ("    try\n");
                         result.append ("    {\n");
                         result.append ("        tempValue = this.");
-                        result.append (selectField2.fieldName);
+                        result.append (selectField.fieldName);
                         
                         result.append (";\n");
                         result.append ("        if (typeof(tempValue) != 'undefined')\n");
@@ -1227,10 +1227,10 @@ public final class SelectCursor {
                     }
                 else
                     {
-                    if (selectField2.fieldName.indexOf ('.') == -1)
+                    if (selectField.fieldName.indexOf ('.') == -1)
                         {
                         result.append ("    tempValue = this.");
-                        result.append (selectField2.fieldName);
+                        result.append (selectField.fieldName);
                         
                         result.append (";\n");
                         }
@@ -1239,7 +1239,7 @@ public final class SelectCursor {
                         result.append ("    try\n");
                         result.append ("    {\n");
                         result.append ("        tempValue = this.");
-                        result.append (selectField2.fieldName);
+                        result.append (selectField.fieldName);
                         
                         result.append (";\n");
                         result.append ("    }\n");
@@ -1253,11 +1253,11 @@ public final class SelectCursor {
                 result.append (index);
                 result.append (" = ");
     
-                if (selectField2.function.equals ("COUNT"))
+                if (selectField.function.equals ("COUNT"))
                     result.append ("typeof(tempValue) == 'undefined' || tempValue == null ? 0 : 1");
                 else
                     {
-                    if (selectField2.function.equals ("AVG"))
+                    if (selectField.function.equals ("AVG"))
                         result.append ("typeof(tempValue) == 'number' ? {value: tempValue, count: 1} : {value: null, count: 0}");
                     else
                         result.append ("typeof(tempValue) == 'number' ? tempValue : null");
@@ -1278,30 +1278,30 @@ public final class SelectCursor {
         
     public final String buildReduceFunction ()
         {
-        int hash;
+        int selectFieldCount;
         String index;
         boolean needsCount, needsValue, needsTempValues;
-        SelectField selectField2;
+        SelectField selectField;
         final StringBuilder result;
         
         result = new StringBuilder ();
         
-        hash = this.selectFields.size ();
+        selectFieldCount = this.selectFields.size ();
 
         // The loop variables are needed for any aggregate, value for aggregates other than COUNT and count for AVG.
         needsCount = false;
         needsValue = false;
         needsTempValues = false;
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
-            if (selectField2.function != null)
+            selectField = (SelectField) this.selectFields.get (i);
+            if (selectField.function != null)
                 {
                 needsTempValues = true;
-                if (! selectField2.function.equals ("COUNT"))
+                if (! selectField.function.equals ("COUNT"))
                     {
                     needsValue = true;
-                    if (selectField2.function.equals ("AVG"))
+                    if (selectField.function.equals ("AVG"))
                         needsCount = true;
                     }
                 }
@@ -1320,17 +1320,17 @@ public final class SelectCursor {
         result.append ("\n    newValues = {};\n");
             
         // Initialize newValues: non-aggregates take the value of the first item, aggregates start empty.
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
+            selectField = (SelectField) this.selectFields.get (i);
             
             index = "f" + i;
             
             result.append ("\n");
             
-            if (selectField2.function == null)
+            if (selectField.function == null)
                 {
-                if (selectField2.fieldName.equals ("*"))
+                if (selectField.fieldName.equals ("*"))
                     {
                     result.append ("    newValues.");
                     result.append (index);
@@ -1355,11 +1355,11 @@ public final class SelectCursor {
                 result.append (index);
                 result.append (" = ");
                 
-                if (selectField2.function.equals ("COUNT"))
+                if (selectField.function.equals ("COUNT"))
                     result.append ("0");
                 else
                     {
-                    if (selectField2.function.equals ("AVG"))
+                    if (selectField.function.equals ("AVG"))
                         result.append ("{value: null, count: 0}");
                     else
                         result.append ("null");
@@ -1379,15 +1379,15 @@ public final class SelectCursor {
             result.append ("    {\n");
             result.append ("        tempValues = values[i];\n");
 
-            for (int i = 0; i < hash; i ++)
+            for (int i = 0; i < selectFieldCount; i ++)
                 {
-                selectField2 = (SelectField) this.selectFields.get (i);
+                selectField = (SelectField) this.selectFields.get (i);
 
                 index = "f" + i;
                 
-                if (selectField2.function != null)
+                if (selectField.function != null)
                     {
-                    if (selectField2.function.equals ("COUNT"))
+                    if (selectField.function.equals ("COUNT"))
                         {
                         result.append ("\n");
                         result.append ("        newValues.");
@@ -1398,7 +1398,7 @@ public final class SelectCursor {
                         }
                     else
                         {
-                        if (selectField2.function.equals ("AVG"))
+                        if (selectField.function.equals ("AVG"))
                              {
                              result.append ("\n");
                              result.append ("        value = tempValues.");
@@ -1432,7 +1432,7 @@ public final class SelectCursor {
                             result.append (";\n");
                             result.append ("        if (typeof (value) == 'number')\n");
                             
-                            if (selectField2.function.equals ("SUM"))
+                            if (selectField.function.equals ("SUM"))
                                 {
                                 result.append ("            newValues.");
                                 result.append (index);
@@ -1440,7 +1440,7 @@ public final class SelectCursor {
                                 }
                             else
                                 {
-                                if (selectField2.function.equals ("MAX"))
+                                if (selectField.function.equals ("MAX"))
                                     {
                                     result.append ("            if (newValues.");
                                     result.append (index);
@@ -1481,9 +1481,9 @@ public final class SelectCursor {
     
     public final String buildFinalizeFunction ()
         {
-        int hash;
+        int selectFieldCount;
         String fieldName, index, defaultValue, starFieldName;
-        SelectField selectField2;
+        SelectField selectField;
         final StringBuilder result;
         boolean needsPathCreator;
         
@@ -1491,15 +1491,15 @@ public final class SelectCursor {
         
         defaultValue = null;
         
-        hash = this.selectFields.size ();
+        selectFieldCount = this.selectFields.size ();
 
         // If any of the output fields contains a period, then we will need to use the ensurePathExists
         // global variable.
         needsPathCreator = false;
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
-            fieldName = (selectField2.alias == null) ? selectField2.fieldName : selectField2.alias;
+            selectField = (SelectField) this.selectFields.get (i);
+            fieldName = (selectField.alias == null) ? selectField.fieldName : selectField.alias;
 
             if (fieldName.indexOf ('.') != -1)
                 {
@@ -1554,20 +1554,20 @@ public final class SelectCursor {
         // For AVG, divide the total by the count, using the empty-result default when the count is zero.
         // For SUM, replace a null with the default unless empty results are shown as null.
         starFieldName = null;
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
+            selectField = (SelectField) this.selectFields.get (i);
 
             index = "f" + i;
             
-            if (selectField2.function == null)
+            if (selectField.function == null)
                 {
-                if (selectField2.fieldName.equals ("*"))
+                if (selectField.fieldName.equals ("*"))
                     starFieldName = index;
                 }
             else
                 {
-                if (selectField2.function.equals ("AVG"))
+                if (selectField.function.equals ("AVG"))
                     {
                     if (this.queryOptions.emptyResultMode == EmptyResultMode.Zero)
                         defaultValue = "0";
@@ -1597,7 +1597,7 @@ public final class SelectCursor {
                     }
                 else
                     {
-                    if ((selectField2.function.equals ("SUM")) && (this.queryOptions.emptyResultMode != EmptyResultMode.Null))
+                    if ((selectField.function.equals ("SUM")) && (this.queryOptions.emptyResultMode != EmptyResultMode.Null))
                         {
                         if (this.queryOptions.emptyResultMode == EmptyResultMode.Zero)
                             defaultValue = "0";
@@ -1628,19 +1628,19 @@ public final class SelectCursor {
             }
         result.append (";\n");
 
-        for (int i = 0; i < hash; i ++)
+        for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField2 = (SelectField) this.selectFields.get (i);
+            selectField = (SelectField) this.selectFields.get (i);
 
             index = "f" + i;
             
             if ((starFieldName == null) || (! index.equals (starFieldName)))
                 {
-                fieldName = (selectField2.alias == null) ? selectField2.fieldName : selectField2.alias;
+                fieldName = (selectField.alias == null) ? selectField.fieldName : selectField.alias;
 
                 result.append ("\n");
                 
-                if (selectField2.function == null)
+                if (selectField.function == null)
                     {
                     result.append ("    tempValue = values.");
                     result.append (index);
@@ -1702,28 +1702,27 @@ public final class SelectCursor {
         
     public final String next ()
         {
-        DBObject object, object0;
-        BasicDBList jsonValue;
-        String string;
-        String fieldName0;
+        DBObject object, document;
+        BasicDBList values;
+        String json;
         
         object = null;
-        jsonValue = null;
+        values = null;
         
-        string = null;
+        json = null;
         
         if (this.hasNext ())
             {
-            object0 = (DBObject) this.cursor.next ();
+            document = (DBObject) this.cursor.next ();
             if (! this.isAggregate)
                 {
                 if (! this.needsProjection)
-                    object = object0;
+                    object = document;
                 else
                     {
                     if (this.selectsAllFields)
                         {
-                        object = object0;
+                        object = document;
                         
                         for (final SelectField selectField: (List<SelectField>) this.selectFields)
                             {
@@ -1734,7 +1733,7 @@ public final class SelectCursor {
                                 
                                 try
                                     {
-                                    value = getNestedValue (object0, selectField.fieldName);
+                                    value = getNestedValue (document, selectField.fieldName);
                                     valueFound = true;
                                     }
                                 catch (final Exception exception)
@@ -1757,7 +1756,7 @@ public final class SelectCursor {
                             
                             try
                                 {
-                                value = getNestedValue (object0, selectField.fieldName);
+                                value = getNestedValue (document, selectField.fieldName);
                                 valueFound = true;
                                 }
                             catch (final Exception exception)
@@ -1777,7 +1776,7 @@ public final class SelectCursor {
                     {
                     case AggregationFramework:
                         {
-                        object = object0;
+                        object = document;
                         
                         // Non-aggregate fields were grouped with $addToSet, so take the first array element,
                         // or drop the field when the array is empty.
@@ -1789,7 +1788,7 @@ public final class SelectCursor {
 
                                 try
                                     {
-                                    jsonValue = (BasicDBList) getNestedValue (object, fieldName);
+                                    values = (BasicDBList) getNestedValue (object, fieldName);
                                     }
                                 catch (final Exception exception)
                                     {
@@ -1797,10 +1796,10 @@ public final class SelectCursor {
                                     continue;
                                     }
 
-                                if (jsonValue.size () == 0)
+                                if (values.size () == 0)
                                     removeNestedField (object, fieldName, true);
                                 else
-                                    putNestedValue (object, fieldName, jsonValue.get (0));
+                                    putNestedValue (object, fieldName, values.get (0));
                                 }
                             }
                         break;
@@ -1808,15 +1807,14 @@ public final class SelectCursor {
                 
                     case MapReduce:
                         {
-                        object = (DBObject) object0.get ("value");
+                        object = (DBObject) document.get ("value");
     
                         // Remove all the temporary fields.
                         final List removeThese = new ArrayList ();
                         for (final String key: object.keySet ())
                             {
-                            fieldName0 = key;
-                            if (TextUtil.startsWith (fieldName0, "____tmp____"))
-                                removeThese.add (fieldName0);
+                            if (TextUtil.startsWith (key, "____tmp____"))
+                                removeThese.add (key);
                             }
 
                         for (final String key: (List<String>) removeThese)
@@ -1831,10 +1829,10 @@ public final class SelectCursor {
                 }
 
             // Parse the JSON text and write it out again with the codec.
-            string = JsonCodec.toJson (JsonCodec.parseJson (object.toString ()));
+            json = JsonCodec.toJson (JsonCodec.parseJson (object.toString ()));
             }
         
-        return (string);
+        return (json);
         }
     
     private static Object getNestedValue (DBObject object, String path)
