@@ -399,7 +399,7 @@ public final class FieldNameUtil {
 
     // Executes the script, behind the expiry check.
     Object executeStatements(String script, CursorPosition cursor) throws Exception {
-        List list = (List) parse(script, true, "script").getList("statement");
+        List list = parse(script, true, "script").getList("statement");
         if (cursor != null) {
             list = filterByCursor(list, cursor);
         }
@@ -443,7 +443,7 @@ public final class FieldNameUtil {
                 }
                 DbConnection.setCurrent(connection);
             }
-            else if ((ParseNode) stmtNode.get("mongoShowCollectionsStatement") != null) {
+            else if (stmtNode.get("mongoShowCollectionsStatement") != null) {
                 result = showCollections();
             }
             else if ((n = (ParseNode) stmtNode.get("mongoCreateCollectionStatement")) != null) {
@@ -521,7 +521,7 @@ public final class FieldNameUtil {
 
     // Disects the script, behind the expiry check.
     List disectStatements(String script, CursorPosition cursor) throws Exception {
-        List list = (List) parse(script, true, "script").getList("statement");
+        List list = parse(script, true, "script").getList("statement");
         if (cursor != null) {
             list = filterByCursor(list, cursor);
         }
@@ -685,7 +685,7 @@ public final class FieldNameUtil {
                 String fieldName = fieldName(fieldNameNode);
                 StringBuilder sb = new StringBuilder();
                 appendValue(jsonNode, sb);
-                String value = sb.toString();;
+                String value = sb.toString();
 
                 fieldNames.add(fieldName);
                 values.add(value);

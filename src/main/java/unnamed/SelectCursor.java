@@ -408,9 +408,9 @@ public final class SelectCursor {
         if (whereClause == null)
             return (null);
         
-        andConditionList = (List<ParseNode>) whereClause.getList ("andCondition");
+        andConditionList = whereClause.getList ("andCondition");
         if (andConditionList.size () == 1)
-            return (SelectCursor.buildAndClause ((ParseNode) andConditionList.get (0), queryOptions, fieldNamePrefix, fields));
+            return (SelectCursor.buildAndClause (andConditionList.get (0), queryOptions, fieldNamePrefix, fields));
         else
             {
             orArray = new ArrayList ();
@@ -427,7 +427,7 @@ public final class SelectCursor {
         List<ParseNode> conditionList;
         List andArray;
         
-        conditionList = (List<ParseNode>) andCondition.getList ("condition");
+        conditionList = andCondition.getList ("condition");
         if (conditionList.size () == 1)
             return (buildCondition (conditionList.get (0), queryOptions, fieldNamePrefix, fields));
         else
@@ -522,7 +522,7 @@ public final class SelectCursor {
                                 if (notInNode != null)
                                     inNode = (ParseNode) notInNode.get ("in");
                                 
-                                final List<ParseNode> constantList = (List<ParseNode>) inNode.getList ("constant");
+                                final List<ParseNode> constantList = inNode.getList ("constant");
                                 final BasicDBList inList = new BasicDBList ();
 
                                 for (final ParseNode constantNode: constantList)

@@ -81,7 +81,7 @@ public class MainWindow {
     private FieldNameUtil parser;
 
     private Object        lock;
-    private java.util.Timer timer;
+    private Timer         timer;
     private boolean       highlighting;
 
     public MainWindow () {
@@ -431,7 +431,7 @@ public class MainWindow {
             s = name + ": {}    (contains " + size + " item" + ((size == 1) ? "" : "s") + ")";
             result = new DefaultMutableTreeNode( s );
 
-            for ( String key : (List<String>) doc.keys ) {
+            for ( String key : doc.keys ) {
                 DefaultMutableTreeNode child;
                 child = buildTree( doc.get( key ), key );
                 result.add( child );
@@ -555,11 +555,11 @@ public class MainWindow {
                 }
 
                 List<ParseNode> invalidStatements;
-                invalidStatements = (List<ParseNode>) node.getList(
+                invalidStatements = node.getList(
                         "invalidStatement" );
 
                 for ( ParseNode invalidStatement : invalidStatements ) {
-                    List<Token> tokens = (List<Token>) FieldNameUtil.tokensOf( invalidStatement );
+                    List<Token> tokens = FieldNameUtil.tokensOf( invalidStatement );
                     for ( Token token : tokens ) {
                         if ( token.type.equals( Token.TYPE_SYMBOL )
                                 && token.text.equals( ";" ) ) {
@@ -570,11 +570,11 @@ public class MainWindow {
                     }
                 }
 
-                List<ParseNode> statements = (List<ParseNode>) node
+                List<ParseNode> statements = node
                         .getList( "statement" );
 
                 for ( ParseNode statement : statements ) {
-                    List<Token> tokens = (List<Token>) FieldNameUtil.tokensOf( statement );
+                    List<Token> tokens = FieldNameUtil.tokensOf( statement );
                     for ( Token token : tokens ) {
                         if ( token.type.equals( Token.TYPE_SYMBOL )
                                 && token.text.equals( ";" ) ) {
@@ -586,7 +586,7 @@ public class MainWindow {
                             color = black;
                         } else if ( token.type.equals( Token.TYPE_NAME ) ) {
                             String type;
-                            type = (String) ( (ParseNode) token.parent )
+                            type = (String) token.parent
                                     .get( "strType" );
                             if ( type.equals( "unreservedName" ) ) {
                                 color = brown;
@@ -635,7 +635,7 @@ public class MainWindow {
             if ( !mainWindow.highlighting && !mainWindow.isTimerRunning() ) {
                 synchronized ( mainWindow.lock ) {
                     mainWindow.cancelTimer();
-                    mainWindow.timer = new java.util.Timer();
+                    mainWindow.timer = new Timer();
                     mainWindow.timer.schedule( new ExecuteTask( mainWindow ), 200 );
                 }
             }
