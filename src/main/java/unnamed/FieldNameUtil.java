@@ -63,32 +63,32 @@ public final class FieldNameUtil {
     }
 
     private static List selectFields(ParseNode node) {
-        String tableName = null;
+        String fieldName = null;
         List<SelectField> selectFields = new ArrayList<SelectField>();
         List<ParseNode> list = node.getList("selectExpression");
         for (ParseNode n : list) {
             ParseNode selectExpression;
 
             if ((selectExpression = (ParseNode) n.get("star")) != null) {
-                tableName = "*";
+                fieldName = "*";
             }
             else if ((selectExpression = (ParseNode) n.get("countStarAndAs")) != null) {
-                tableName = "*";
+                fieldName = "*";
             }
             else if ((selectExpression = (ParseNode) n.get("fieldNameAndPossibleAs")) == null) {
                 selectExpression = (ParseNode) n.get("aggregateFunctionAndFieldNameAndAs");
             }
 
-            String aliasedName = null;
+            String aggregateFunction = null;
             Token t;
             if ((t = (Token) selectExpression.get("Name")) != null) {
-                aliasedName = t.text;
+                aggregateFunction = t.text;
             }
 
 
             ParseNode fieldNameNode;
             if ((fieldNameNode = (ParseNode) selectExpression.get("fieldName")) != null) {
-                tableName = fieldName(fieldNameNode);
+                fieldName = fieldName(fieldNameNode);
             }
 
             // See if the expression has an AS name.
@@ -97,7 +97,7 @@ public final class FieldNameUtil {
                 alias = fieldName((ParseNode) fieldNameNode.get("fieldName"));
             }
 
-            selectFields.add(new SelectField(aliasedName, tableName, alias));
+            selectFields.add(new SelectField(aggregateFunction, fieldName, alias));
         }
         return selectFields;
     }
@@ -779,9 +779,9 @@ public final class FieldNameUtil {
             DBCursor dbCursor;
             if (cursor.isAggregate && cursor.queryOptions.executionMode == ExecutionMode.AggregationFramework) {
                 List pipeline = cursor.buildAggregationPipeline();
-                int n2 = pipeline.size();
-                DBObject[] ops = new DBObject[n2 - 1];
-                for (int i = 1; i < n2; i++) {
+                int stageCount = pipeline.size();
+                DBObject[] ops = new DBObject[stageCount - 1];
+                for (int i = 1; i < stageCount; i++) {
                     ops[i - 1] = (DBObject) pipeline.get(i);
                 }
                 AggregationOutput output = collection.aggregate((DBObject) pipeline.get(0), ops);
