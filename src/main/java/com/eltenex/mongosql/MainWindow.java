@@ -22,7 +22,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
-import javax.swing.RootPaneContainer;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.UIManager;
 import javax.swing.text.Element;
@@ -217,16 +216,14 @@ public class MainWindow {
         int panelHeight;
         int scriptHeight;
         int scriptWidth;
-        int otherX;
 
         // Sizes.
 
-        otherX = width - 10 - 10;
+        scriptWidth = width - 10 - 10;
 
         int excessHeight = height - 50 - 35 - 35;
 
         scriptHeight = excessHeight * 2 / 3;
-        scriptWidth = otherX;
 
         panelHeight = excessHeight / 3;
 
@@ -243,9 +240,9 @@ public class MainWindow {
 
         int buttonsY = scriptY + scriptHeight + 10;
 
-        int allCursorX = 10;
-        int allCursorI = ( width - 140 - 10 - 140 ) / 2;
-        int disectX = allCursorI + 140 + 10;
+        int executeAllX = 10;
+        int executeCursorX = ( width - 140 - 10 - 140 ) / 2;
+        int disectX = executeCursorX + 140 + 10;
         int helpX = width - 75 - 10;
 
         int statusY = buttonsY + 35 + 10;
@@ -264,9 +261,9 @@ public class MainWindow {
         setBounds( this.scriptScroll, scriptY, scriptX, scriptHeight,
                 scriptWidth );
 
-        setBounds( this.executeAllButton, buttonsY, allCursorX, 35, 140 );
+        setBounds( this.executeAllButton, buttonsY, executeAllX, 35, 140 );
 
-        setBounds( this.executeCursorButton, buttonsY, allCursorI, 35, 140 );
+        setBounds( this.executeCursorButton, buttonsY, executeCursorX, 35, 140 );
 
         setBounds( this.disectButton, buttonsY, disectX, 35, 140 );
 
@@ -334,17 +331,17 @@ public class MainWindow {
         c.repaint();
     }
 
-    public static void setBounds ( JComponent component, int i, int i1, int i2,
-            int i3 ) {
-        if ( i2 < 0 ) {
-            i2 = 0;
+    public static void setBounds ( JComponent component, int y, int x, int height,
+            int width ) {
+        if ( height < 0 ) {
+            height = 0;
         }
 
-        if ( i3 < 0 ) {
-            i3 = 0;
+        if ( width < 0 ) {
+            width = 0;
         }
 
-        component.setBounds( i1, i, i3, i2 );
+        component.setBounds( x, y, width, height );
     }
 
     public static String getPref ( String k, String d ) {
@@ -495,7 +492,7 @@ public class MainWindow {
         }
     }
 
-    private static void highlight ( JTextPane pane, int vStart, int vEnd,
+    private static void highlight ( JTextPane pane, int start, int end,
             Color background, Color foreground ) {
         SimpleAttributeSet styleSet;
 
@@ -503,8 +500,8 @@ public class MainWindow {
         StyleConstants.setBackground( styleSet, background );
         StyleConstants.setForeground( styleSet, foreground );
 
-        pane.getStyledDocument().setCharacterAttributes( vStart,
-                vEnd - vStart + 1, styleSet, true );
+        pane.getStyledDocument().setCharacterAttributes( start,
+                end - start + 1, styleSet, true );
     }
 
     private boolean isTimerRunning () {
@@ -665,8 +662,7 @@ public class MainWindow {
         Component glassPane;
         List<String> documents = null;
 
-        glassPane = ( (RootPaneContainer) ( mainWindow.frame
-                .getRootPane().getTopLevelAncestor() ) ).getGlassPane();
+        glassPane = mainWindow.frame.getGlassPane();
         glassPane.setCursor( Cursor.getPredefinedCursor(
                 Cursor.WAIT_CURSOR ) );
         glassPane.setVisible( true );
@@ -684,8 +680,7 @@ public class MainWindow {
             documents = new ArrayList<String>();
         }
 
-        glassPane = ( (RootPaneContainer) ( mainWindow.frame
-                .getRootPane().getTopLevelAncestor() ) ).getGlassPane();
+        glassPane = mainWindow.frame.getGlassPane();
         glassPane.setCursor( Cursor.getPredefinedCursor(
                 Cursor.DEFAULT_CURSOR ) );
         glassPane.setVisible( false );
