@@ -7,24 +7,21 @@ public final class JsonCodec {
  private static char PIPE_QUOTE = '|';
  
  public static String toJson( JsonValue theJsonValue ) {
-  StringBuilder aValue = new StringBuilder();
+  StringBuilder aBuilder = new StringBuilder();
   try {
-    writeValue(theJsonValue,false,aValue);
-    String aString = aValue.toString();
-    return aString;
+    writeValue(theJsonValue,false,aBuilder);
+    return aBuilder.toString();
   }
-  catch ( java.lang.Exception ex ) {
+  catch ( Exception ex ) {
     return null;
   }
  }
  
  public static JsonValue parseJson( String theJson ) {
   try {
-    TextUtil theTextUtil = parseValue(theJson,false,0);
-    JsonValue aValue = theTextUtil.value;
-    return aValue;
+    return parseValue(theJson,false,0).value;
   }
-  catch ( java.lang.Exception ex ) {
+  catch ( Exception ex ) {
     return null;
   }
  }
@@ -58,7 +55,7 @@ public final class JsonCodec {
         long aSystemTime = aDateTime.moment.toMillis();
         int aDate = (int)(aSystemTime/(24*60*60*1000));
         int aTime = (int)(aSystemTime%(24*60*60*1000));
-        theTarget.append(new StringBuilder().append("{_Type:").append(aQuote).append("DateTime").append(aQuote).append(",Date:").append(TextUtil.formatNumber(aDate)).append(",Time:").append(TextUtil.formatNumber(aTime)).append("}").toString());
+        theTarget.append("{_Type:").append(aQuote).append("DateTime").append(aQuote).append(",Date:").append(TextUtil.formatNumber(aDate)).append(",Time:").append(TextUtil.formatNumber(aTime)).append("}");
       } else {
         throw new Exception("Invalid JSON object.");
       }
@@ -68,7 +65,7 @@ public final class JsonCodec {
         JsonDate aDate = (JsonDate)theJsonValue;
         long aSystemTime = aDate.moment.toMillis();
         int aMsec = (int)(aSystemTime/(24*60*60*1000));
-        theTarget.append(new StringBuilder().append("{_Type:").append(aQuote).append("Date").append(aQuote).append(",Date:").append(TextUtil.formatNumber(aMsec)).append("}").toString());
+        theTarget.append("{_Type:").append(aQuote).append("Date").append(aQuote).append(",Date:").append(TextUtil.formatNumber(aMsec)).append("}");
       }  else {
         throw new Exception("Invalid JSON object.");
       }
@@ -78,7 +75,7 @@ public final class JsonCodec {
         JsonTime aTime = (JsonTime)theJsonValue;
         long aSystemTime = aTime.moment.toMillis();
         int aMsec = (int)(aSystemTime%(24*60*60*1000));
-        theTarget.append(new StringBuilder().append("{_Type:").append(aQuote).append("Time").append(aQuote).append(",Time:").append(TextUtil.formatNumber(aMsec)).append("}").toString());
+        theTarget.append("{_Type:").append(aQuote).append("Time").append(aQuote).append(",Time:").append(TextUtil.formatNumber(aMsec)).append("}");
       } else {
         throw new Exception("Invalid JSON object.");
       }
@@ -186,7 +183,7 @@ public final class JsonCodec {
                       throw new Exception("Invalid JSON definition.");
                     } else {
                       double aNumber = TextUtil.parseNumberOrDefault(theText.substring(aPosition,aPosition+2),true,16,Double.NaN);
-                      if ( java.lang.Double.isNaN(aNumber) ) {
+                      if ( Double.isNaN(aNumber) ) {
                         throw new Exception("Invalid JSON definition.");
                       } else {
                         aCharacter = (char)aNumber;
@@ -200,7 +197,7 @@ public final class JsonCodec {
                       throw new Exception("Invalid JSON definition.");
                     } else {
                       double aNumber = TextUtil.parseNumberOrDefault(theText.substring(aPosition,aPosition+4),true,16,Double.NaN);
-                      if ( java.lang.Double.isNaN(aNumber) ) {
+                      if ( Double.isNaN(aNumber) ) {
                         throw new Exception("Invalid JSON definition.");
                       } else {
                         aCharacter = (char)aNumber;
@@ -215,7 +212,7 @@ public final class JsonCodec {
                         throw new Exception("Invalid JSON definition.");
                       } else {
                         double aNumber = TextUtil.parseNumberOrDefault(theText.substring(aPosition,aPosition+3),true,8,Double.NaN);
-                        if ( java.lang.Double.isNaN(aNumber) ) {
+                        if ( Double.isNaN(aNumber) ) {
                           throw new Exception("Invalid JSON definition.");
                         } else {
                           aCharacter = (char)aNumber;
@@ -251,9 +248,9 @@ public final class JsonCodec {
         } else {
           String aName;
           if ( (aCharacter==DOUBLE_QUOTE) || (aCharacter==SINGLE_QUOTE) || (theLiteFlag) && (aCharacter==PIPE_QUOTE) ) {
-            TextUtil theTextUtil = parseValue(theText,theLiteFlag,aPosition);
-            aName = ((JsonString)theTextUtil.value).toString();
-            int anIndex = theText.indexOf(":",theTextUtil.position);
+            TextUtil aResult = parseValue(theText,theLiteFlag,aPosition);
+            aName = ((JsonString)aResult.value).toString();
+            int anIndex = theText.indexOf(":",aResult.position);
             if ( anIndex==-1 ) {
               throw new Exception("Invalid JSON definition.");
             } else {
@@ -269,10 +266,9 @@ public final class JsonCodec {
               aPosition = anIndex+1;
             }
           }
-          TextUtil theTextUtil = parseValue(theText,theLiteFlag,aPosition);
-          JsonValue theJsonValue = theTextUtil.value;
-          anObject.put(aName,theJsonValue);
-          aPosition = TextUtil.skipWhitespace(theText,theTextUtil.position);
+          TextUtil aResult = parseValue(theText,theLiteFlag,aPosition);
+          anObject.put(aName,aResult.value);
+          aPosition = TextUtil.skipWhitespace(theText,aResult.position);
           aCharacter = theText.charAt(aPosition);
           if ( aCharacter=='}' ) {
             break;
@@ -320,10 +316,9 @@ public final class JsonCodec {
         if ( (aCount==0) && (aCharacter==']') ) {
           break;
         } else {
-          TextUtil theTextUtil = parseValue(theText,theLiteFlag,aPosition);
-          JsonValue theJsonValue = theTextUtil.value;
-          anArray.values.add(theJsonValue);
-          aPosition = TextUtil.skipWhitespace(theText,theTextUtil.position);
+          TextUtil aResult = parseValue(theText,theLiteFlag,aPosition);
+          anArray.values.add(aResult.value);
+          aPosition = TextUtil.skipWhitespace(theText,aResult.position);
           aCharacter = theText.charAt(aPosition);
           if ( aCharacter==']' ) {
             break;
@@ -377,12 +372,12 @@ public final class JsonCodec {
       if ( (anIndex1==0) || (anIndex2==0) || (anIndex3==0) ) {
         throw new Exception("Invalid JSON definition.");
       } else {
-        int theLength = (anIndex1<=anIndex2) ? anIndex1 : anIndex2;
-        theLength = (theLength<=anIndex3) ? theLength : anIndex3;
-        String aText = theText.substring(aPosition,theLength);
-        aPosition = theLength;
+        int anEnd = (anIndex1<=anIndex2) ? anIndex1 : anIndex2;
+        anEnd = (anEnd<=anIndex3) ? anEnd : anIndex3;
+        String aText = theText.substring(aPosition,anEnd);
+        aPosition = anEnd;
         double aNumber = TextUtil.parseNumberOrDefault(aText,false,0,Double.NaN);
-        if ( java.lang.Double.isNaN(aNumber) ) {
+        if ( Double.isNaN(aNumber) ) {
           throw new Exception("Invalid JSON definition.");
         } else {
           aValue = new JsonNumber(aNumber);
@@ -405,7 +400,7 @@ public final class JsonCodec {
     char aChar = theText.charAt(anIndex);
     if ( (aChar==DOUBLE_QUOTE) || (aChar==SINGLE_QUOTE) || (theLiteFlag) && (aChar==PIPE_QUOTE) ) {
       aQuotesFlag = true;
-      aChar = (char)92;
+      aChar = '\\';
       aBuilder.append(aChar).append(theText.charAt(anIndex));
     } else {
       switch ( aChar ) {
@@ -438,11 +433,9 @@ public final class JsonCodec {
             aQuotesFlag = true;
             if ( (theLiteFlag) && (aChar<256) ) {
               aBuilder.append("\\x").append(TextUtil.toHex(aChar,2));
-              aQuotesFlag = true;
             } 
             else {
               aBuilder.append("\\u").append(TextUtil.toHex(aChar,4));
-              aQuotesFlag = true;
             }
           } else {
             aBuilder.append(aChar);
