@@ -67,8 +67,7 @@ public final class TextUtil {
  }
  public static double parseNumberOrDefault( String theString, boolean theIntegersOnly, int theBase, double theDefault ) {
   try {
-    double theNumber = parseNumber(theString,theIntegersOnly,theBase);
-    return theNumber;
+    return parseNumber(theString,theIntegersOnly,theBase);
   }
   catch ( Exception ex ) {
   }
@@ -110,7 +109,7 @@ public final class TextUtil {
           }
           break;
         case 16:
-          aNumberFlag = java.util.regex.Pattern.matches(new StringBuilder().append("[0123456789ABCDEF]{").append(theString.length()).append("}").toString(),theString);
+          aNumberFlag = java.util.regex.Pattern.matches("[0123456789ABCDEF]{"+theString.length()+"}",theString);
           if ( aNumberFlag ) {
             theNumber = Long.parseLong(theString,16);
           }
@@ -132,7 +131,7 @@ public final class TextUtil {
     }
   }
   if ( !aNumberFlag ) {
-    throw new Exception(new StringBuilder().append("Invalid number [").append(theString).append("].").toString());
+    throw new Exception("Invalid number ["+theString+"].");
   }
   return theNumber;
   }
@@ -271,11 +270,11 @@ public final class TextUtil {
   }
   if ( theDigitCount!=-1 ) {
     while ( aText.length()<theDigitCount ) {
-      aText = new StringBuilder().append("0").append(aText).toString();
+      aText = "0"+aText;
     }
   }
   if ( aNegativeFlag ) {
-    aText = new StringBuilder().append("-").append(aText).toString();
+    aText = "-"+aText;
   }
   return aText;
  }
