@@ -818,10 +818,10 @@ public final class SelectCursor {
         {
         int selectFieldCount, groupByCount, orderByCount;
         String value, alias, minAlias;
-        SelectField selectField, selectField0;
+        SelectField selectField, originalSelectField;
         boolean needsTmp;
         
-        selectField0 = null;
+        originalSelectField = null;
         alias = null;
         minAlias = null;
         
@@ -833,7 +833,7 @@ public final class SelectCursor {
         orderByCount = (this.orderBy == null) ? 0 : this.orderBy.size ();
 
         final List result = new ArrayList ();
-        final List<SelectField> selectFields2 = new ArrayList ();
+        final List<SelectField> selectFieldCopies = new ArrayList ();
 
         // Work on copies of the SELECT fields in which an _id output gets a temporary name.
         for (final SelectField selectField2: (List<SelectField>) this.selectFields)
@@ -851,12 +851,12 @@ public final class SelectCursor {
                     selectField.alias = "____tmp_____id";
                 }
             
-            selectFields2.add (selectField);
+            selectFieldCopies.add (selectField);
             }
         
         // When any output name contains a period, the $group stage uses the names f0, f1, ... instead.
         needsTmp = false;
-        for (final SelectField selectField2: selectFields2)
+        for (final SelectField selectField2: selectFieldCopies)
             {
             value = (selectField2.alias == null) ? selectField2.fieldName : selectField2.alias;
             if (value.indexOf ('.') != -1)
@@ -891,7 +891,7 @@ public final class SelectCursor {
                 project.put (value, "$" + value);
                 }
                 
-            for (final SelectField selectField2: selectFields2)
+            for (final SelectField selectField2: selectFieldCopies)
                 {
                 if ((selectField2.function != null) && (selectField2.function.equals ("COUNT")))
                     {
@@ -954,7 +954,7 @@ public final class SelectCursor {
             {
             final BasicDBObject groupValue;
             
-            selectField = selectFields2.get (i);
+            selectField = selectFieldCopies.get (i);
             alias = needsTmp ? ("f" + i) : ((selectField.alias == null) ? selectField.fieldName : selectField.alias);
             
             if ((selectField.function != null) && (selectField.function.equals ("COUNT")))
@@ -982,7 +982,7 @@ public final class SelectCursor {
         
         for (int i = 0; i < selectFieldCount; i ++)
             {
-            selectField = selectFields2.get (i);
+            selectField = selectFieldCopies.get (i);
             alias = (selectField.alias == null) ? selectField.fieldName : selectField.alias;
         
             if (needsTmp) // Projecting from a temporary alias.
@@ -990,10 +990,10 @@ public final class SelectCursor {
             else
                 value = "$" + alias;
         
-            selectField0 = (SelectField) this.selectFields.get (i);
+            originalSelectField = (SelectField) this.selectFields.get (i);
             if (selectField.alias != null)
                 if (selectField.alias.equals ("____tmp_____id"))
-                    alias = (selectField0.alias == null) ? selectField0.fieldName : selectField0.alias;
+                    alias = (originalSelectField.alias == null) ? originalSelectField.fieldName : originalSelectField.alias;
             
             // With empty results shown as null, a SUM or AVG keeps its value only where the MIN of the same
             // field is not null.
@@ -1001,7 +1001,7 @@ public final class SelectCursor {
                 {
                 for (int i2 = 0; i2 < selectFieldCount; i2 ++)
                     {
-                    final SelectField minField = selectFields2.get (i2);
+                    final SelectField minField = selectFieldCopies.get (i2);
                     if (minField.function != null)
                         {
                         if ((minField.function.equals ("MIN")) && (minField.fieldName.equals (selectField.fieldName)))
@@ -1044,7 +1044,7 @@ public final class SelectCursor {
             else
                 project.put (alias, value);
             
-            selectFields2.set (i, selectField0);
+            selectFieldCopies.set (i, originalSelectField);
             }
 
         result.add (new BasicDBObject ("$project", project));
@@ -1054,7 +1054,7 @@ public final class SelectCursor {
             // Create the $match stage.
             final BasicDBObject matchArgs;
             
-            matchArgs = SelectCursor.buildMatch (this.havingClause, this.queryOptions, null, selectFields2);
+            matchArgs = SelectCursor.buildMatch (this.havingClause, this.queryOptions, null, selectFieldCopies);
             
             result.add (new BasicDBObject ("$match", matchArgs));
             }
@@ -1076,7 +1076,7 @@ public final class SelectCursor {
         // Drop the temporary fields with a final $project stage.
         needsTmp = false;
         finalProject = new BasicDBObject ();
-        for (final SelectField selectField2: selectFields2)
+        for (final SelectField selectField2: selectFieldCopies)
             {
             alias = ((selectField2.alias == null) ? selectField2.fieldName : selectField2.alias);
             if (TextUtil.startsWith (alias, "____tmp____"))
